@@ -328,15 +328,15 @@ public class EventSourceClient  extends UniModule {
         }
 
         /**
-         * The code argument is ignored; every message is sent with code "0000" and action
-         * "onmessage", while the action argument fills the message field.
+         * Every message is sent with action "onmessage", while the action argument fills the
+         * message field.
          */
         void onmessage(String code, String action, String id, String type, String data)
         {
             try {
                 if (esp.onmessage != null) {
                     // The anonymous JSONObject subclass fills id, type and data as the payload.
-                    esp.onmessage.invokeAndKeepAlive(returnValue("0000", "onmessage", action, new JSONObject(){{
+                    esp.onmessage.invokeAndKeepAlive(returnValue(code, "onmessage", action, new JSONObject(){{
                         put("id", id);
                         put("type", type);
                         put("data", data);
