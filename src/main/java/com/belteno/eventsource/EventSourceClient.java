@@ -98,7 +98,7 @@ public class EventSourceClient  extends UniModule {
             client.newCall(request).enqueue(new Callback() {
 
                 @Override
-                public void onFailure(Call arg0, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     // OkHttp runs this callback on its own thread, not the caller's.
                     String err = "ERR:" + (e == null ? "unknown exception" : e.getMessage());
                     onerror(err);
@@ -106,7 +106,7 @@ public class EventSourceClient  extends UniModule {
                 }
 
                 @Override
-                public void onResponse(Call arg0, Response response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     // getResponse catches its own exceptions, so a body read failure arrives here
                     // as responseError instead of an exception.
                     ResponseValue value = getResponse(response);
@@ -283,8 +283,8 @@ public class EventSourceClient  extends UniModule {
                 if (esp.contentType.isEmpty()) {
                     esp.contentType = "application/x-www-form-urlencoded; charset=utf-8";
                 }
-                MediaType mt = MediaType.parse(esp.contentType);
-                builder.post(RequestBody.create(esp.param, mt));
+                MediaType mediaType = MediaType.parse(esp.contentType);
+                builder.post(RequestBody.create(esp.param, mediaType));
             } else {
                 builder.get();
             }
