@@ -189,17 +189,14 @@ public class EventSourceClient  extends UniModule {
         private ResponseValue getResponse(Response response) {
             ResponseValue value = new ResponseValue();
             try {
-                String responseText = response.body().string();
-                String responseHeaders = response.headers().toString();
-                value.responseText = responseText;
-                value.responseHeaders = responseHeaders;
+                value.responseText = response.body().string();
+                value.responseHeaders = response.headers().toString();
                 value.responseError = "";
 
                 // Location is captured only when redirects were not followed, i.e. when
                 // canRedirect is false.
                 if (response.isRedirect()) {
-                    String responseRedirect = response.headers().get("Location");
-                    value.responseRedirect = responseRedirect;
+                    value.responseRedirect = response.headers().get("Location");
                 }
                 return value;
             } catch (Exception e) {
@@ -252,9 +249,7 @@ public class EventSourceClient  extends UniModule {
                 }
             }
 
-            OkHttpClient client = builder.build();
-
-            return client;
+            return builder.build();
         }
 
         Request getRequest()
@@ -288,8 +283,7 @@ public class EventSourceClient  extends UniModule {
             } else {
                 builder.get();
             }
-            Request request = builder.build();
-            return request;
+            return builder.build();
         }
 
         void onclose(String message)
